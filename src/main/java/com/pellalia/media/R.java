@@ -1,0 +1,15 @@
+package com.pellalia.media;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+
+        public static final int app_name = 0x7f0d0038;
+
+        private string() {
+        }
+    }
+}
