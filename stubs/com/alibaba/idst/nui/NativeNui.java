@@ -6,7 +6,7 @@
 package com.alibaba.idst.nui;
 
 public class NativeNui {
-    private static final int ERROR_NOT_INITIALIZED = 240005;
+    private static final int ERROR_NOT_INITIALIZED = -1;
 
     private INativeNuiCallback callback = null;
     private String params = null;
