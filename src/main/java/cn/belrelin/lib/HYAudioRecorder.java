@@ -19,7 +19,7 @@ public class HYAudioRecorder {
     protected RecorderCallback recorderCallback;
     private MediaRecorder recorder = null;
     private String filePath = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Thread volumeThread = null;
 
     interface RecorderCallback {
@@ -74,9 +74,9 @@ public class HYAudioRecorder {
                 @Override
                 public void run() {
                     try {
-                        // Polled every 100 ms until stop clears isRunning; a peak of 16384 is
-                        // reported as 0.5.
-                        while (isRunning) {
+                        // Polled every 100 ms until stop clears isRunning or interrupts this
+                        // thread; a peak of 16384 is reported as 0.5.
+                        while (isRunning && !Thread.currentThread().isInterrupted()) {
                             // Normalize the peak amplitude to the 0..1 range
                             double amplitude = recorder.getMaxAmplitude() / 32768.0;
                             Log.d(TAG, "volume val:" + amplitude);

@@ -20,7 +20,8 @@ import io.kvh.media.amr.AmrDecoder;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -126,7 +127,7 @@ public class HYAudioTrackPlayer {
          */
         private long mDecoderState = 0;
 
-        public  int status = 1;
+        public volatile int status = 1;
         public String subfix = "amr";
         private ItemOnFinish itemOnFinish;
         public  ItemPlayer parent =  null;
@@ -144,11 +145,11 @@ public class HYAudioTrackPlayer {
             subfix = subfix.toLowerCase();
 
             Log.d(TAG, "item subfix:" + subfix);
-            // An amr item has a fixed rate of 16000. An mp3 item learns its rate from its first
+            // An amr item has a fixed rate of 8000. An mp3 item learns its rate from its first
             // decoded frame.
             if ("amr".equals(subfix)){
                 mDecoderState = AmrDecoder.init();
-                sampleRate = 16000;
+                sampleRate = 8000;
             }else if("mp3".equals(subfix)){
                 mDecoder = new Decoder();
             }
@@ -169,14 +170,15 @@ public class HYAudioTrackPlayer {
         }
 
         /**
-         * Only called by the writer thread once an item has status 3. It frees the amr decoder and
-         * closes the streams, and each failure is printed rather than thrown.
+         * Called once an item has status 3, by the writer thread or by `removeItem`. It frees the
+         * amr decoder once and closes the streams, and each failure is printed rather than thrown.
          */
-        public void destroy(){
+        public synchronized void destroy(){
             try {
                 Log.d(TAG, "TrackItem destroy ~");
-                if ("amr".equals(subfix)){
+                if (mDecoderState != 0){
                     AmrDecoder.exit(mDecoderState);
+                    mDecoderState = 0;
                 }
 
                 if (bitstream != null){
@@ -195,9 +197,9 @@ public class HYAudioTrackPlayer {
         /**
          * Safe to call twice, since the second call only logs. While the player is playing,
          * `removeItem` leaves the item in the list and the writer thread removes it on its next
-         * pass.
+         * pass; otherwise `removeItem` removes and destroys it.
          */
-        public void stop(){
+        public synchronized void stop(){
             if (status != 3){
                 Log.d(TAG, "TrackItem stop ~");
                 status = 3;
@@ -223,9 +225,10 @@ public class HYAudioTrackPlayer {
         /**
          * Returns one decoded frame of 16-bit samples, or null when paused, finished, failed or
          * skipped. At end of stream it calls the finish callback and then `stop`. Any exception
-         * also ends in `stop`, so a bad file is removed instead of retried.
+         * also ends in `stop`, so a bad file is removed instead of retried. Each frame comes back
+         * as mono at the rate of the item's track.
          */
-        public short[] readFramePcmBuf(){
+        public synchronized short[] readFramePcmBuf(){
             short[] buffer = null;
             try {
                 if(status == 1){// 正常状态下才读数据
@@ -261,6 +264,7 @@ public class HYAudioTrackPlayer {
                             if (ins.read(amrData, 1, blockSize) != -1) {
                                 buffer = new short[PCM_FRAME_SIZE];
                                 AmrDecoder.decode(mDecoderState, amrData, buffer);
+                                buffer = toTrackRate(buffer, PCM_FRAME_SIZE, sampleRate, 1);
                             } else {
                                 Log.d(TAG, "TrackItem amr finished");
                                 itemOnFinish.onFinish();
@@ -295,9 +299,9 @@ public class HYAudioTrackPlayer {
                             if (sampleRate == 0) {
                                 sampleRate = msb.getSampleFrequency();
                             }
-                            // Copies only the valid length, so the mixer sees the real frame size
+                            // Converts only the valid length, so the mixer sees the real frame size
                             // and not the length of the backing array.
-                            buffer = Arrays.copyOf(msb.getBuffer(), msb.getBufferLength());
+                            buffer = toTrackRate(msb.getBuffer(), msb.getBufferLength(), msb.getSampleFrequency(), msb.getChannelCount());
                             bitstream.closeFrame();
                         } else {
                             Log.d(TAG, "TrackItem mp3 finished");
@@ -313,6 +317,25 @@ public class HYAudioTrackPlayer {
             return buffer;
         }
 
+        /**
+         * Averages interleaved channels into one and resamples to the track's rate, 16000 Hz for a
+         * rate of 16000 or less, else 44100 Hz, each output sample taking the nearest earlier input
+         * sample. An 8000 Hz frame of 160 samples becomes 320.
+         */
+        private short[] toTrackRate(short[] pcm, int length, int rate, int channels){
+            int trackRate = rate <= 16000 ? 16000 : 44100;
+            short[] out = new short[(int) ((long) (length / channels) * trackRate / rate)];
+            for (int i = 0; i < out.length; i++) {
+                int from = (int) ((long) i * rate / trackRate) * channels;
+                int sum = 0;
+                for (int c = 0; c < channels; c++) {
+                    sum += pcm[from + c];
+                }
+                out[i] = (short) (sum / channels);
+            }
+            return out;
+        }
+
     }
 
     /**
@@ -322,14 +345,14 @@ public class HYAudioTrackPlayer {
      */
     public class ItemPlayer implements Runnable{
         private AudioTrack audioTrack = null;
-        private ArrayList<TrackItem> items = null;
-        private Thread writeThread = null;
-        private boolean isPlaying = false;
-        private boolean isStoping = false;
+        private List<TrackItem> items = null;
+        private volatile Thread writeThread = null;
+        private volatile boolean isPlaying = false;
+        private volatile boolean isStoping = false;
 
         public ItemPlayer(int SampleRateInHz,int channerConfig){
 
-            items = new ArrayList<>();
+            items = new CopyOnWriteArrayList<>();
 
             // Uses the smallest stream buffer the platform allows for 16-bit PCM at this rate.
             int bufferSizeInBytes = AudioTrack.getMinBufferSize(SampleRateInHz, channerConfig,
@@ -358,13 +381,14 @@ public class HYAudioTrackPlayer {
         public void removeItem(TrackItem item){
             if(!isPlaying){ // 不播放的时候，才移除视听对象
                 items.remove(item);
+                item.destroy();
             }
         }
 
         /**
          * Returns at once if a thread is already running, so repeated calls start only one writer.
          */
-        public void play() {
+        public synchronized void play() {
             Log.d(TAG, "ItemPlayer play");
             if (isStoping){
                 Log.d(TAG, "ItemPlayer isStoping not play!");
@@ -386,11 +410,11 @@ public class HYAudioTrackPlayer {
         }
 
         /**
-         * Interrupting the thread does not end its loop; clearing `isPlaying` does. Pausing and
-         * then flushing drops any audio still queued. Clearing `isStoping` at the end lets the
-         * next `play` start again.
+         * Interrupting the thread does not end its loop; clearing `writeThread` and `isPlaying`
+         * does. Pausing and then flushing drops any audio still queued. Clearing `isStoping` at the
+         * end lets the next `play` start again.
          */
-        public void stop(){
+        public synchronized void stop(){
             Log.d(TAG, "ItemPlayer stop");
             if (writeThread != null){
                 writeThread.interrupt();
@@ -410,8 +434,9 @@ public class HYAudioTrackPlayer {
         public void run() {
             try {
                 // Each pass first drops finished items, then reads one frame from every remaining
-                // item and mixes them. It ends when `stop` clears `isPlaying`.
-                while (isPlaying == true) {
+                // item and mixes them. It ends when `stop` clears `isPlaying`, or when a later
+                // `play` has started another thread.
+                while (isPlaying == true && writeThread == Thread.currentThread()) {
                     if(items.size() > 0) {
                         Log.d(TAG, "start write in thread");
 
@@ -425,7 +450,7 @@ public class HYAudioTrackPlayer {
                         }
 
                         // The mix buffer is as long as the longest frame of this pass, for example
-                        // 160 when an amr frame and a shorter frame are both present.
+                        // 320 when an amr frame and a shorter frame are both present.
                         boolean needPlay = false;
                         int size = items.size();
                         ArrayList<short[]> arrayList = new ArrayList<short[]>();
@@ -480,9 +505,12 @@ public class HYAudioTrackPlayer {
                         Log.d(TAG, "items size is 0");
                         // Setting the flag first makes any `play` during shutdown return early.
                         // `stop` then clears `isPlaying`, which ends this loop, and resets the
-                        // flag.
+                        // flag; an item added meanwhile starts playing again.
                         isStoping = true;
                         stop();
+                        if (items.size() > 0) {
+                            play();
+                        }
                     }
                 }
             } catch (Exception ex) {

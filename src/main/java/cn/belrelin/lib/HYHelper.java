@@ -8,6 +8,7 @@ package cn.belrelin.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -33,6 +34,8 @@ public class HYHelper {
      */
     private static ExecutorService executorService = Executors.newCachedThreadPool();
 
+    private static final String PERMISSIONS_ASKED = "permissions_asked";
+
     /**
      * Returns true on systems before API 23, where permissions are granted at install. Otherwise
      * it stops and returns false at the first permission not granted.
@@ -53,9 +56,27 @@ public class HYHelper {
         return isEnable;
     }
 
+    /**
+     * Remembers each permission asked for, so `isDeniedForever` can tell a first request from a
+     * refusal for good.
+     */
     public static void requestPermissions(final Activity activity, final String[] permission,
                                           final int requestCode) {
+        SharedPreferences.Editor asked = activity.getSharedPreferences(PERMISSIONS_ASKED, Context.MODE_PRIVATE).edit();
+        for (String name : permission) {
+            asked.putBoolean(name, true);
+        }
+        asked.apply();
         ActivityCompat.requestPermissions(activity, permission, requestCode);
+    }
+
+    /**
+     * True when the permission was asked for before and the system shows no rationale any more,
+     * which means the user chose never to be asked again.
+     */
+    public static boolean isDeniedForever(Activity activity, String permission) {
+        return activity.getSharedPreferences(PERMISSIONS_ASKED, Context.MODE_PRIVATE).getBoolean(permission, false)
+                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     /**

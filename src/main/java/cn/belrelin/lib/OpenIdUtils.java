@@ -12,8 +12,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
-import androidx.core.app.ActivityCompat;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,9 +38,9 @@ public class OpenIdUtils {
      * @return 1表示已经授权，2表示系统第一次请求授权，3表示权限不可用
      */
     public static int requestPermission(String permissionStr, int requestCode) {
-        // When no rationale is needed, the request is sent at once and 2 is returned. The outcome
-        // arrives later in the activity's permission callback. If anything throws, 1 is returned,
-        // as if the permission were granted.
+        // Unless the user refused it for good, the request is sent at once and 2 is returned. The
+        // outcome arrives later in the activity's permission callback. If anything throws, 1 is
+        // returned, as if the permission were granted.
         try {
             Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
             String[] permission = {permissionStr};
@@ -50,8 +48,8 @@ public class OpenIdUtils {
             if (res) { // 已经授权
                 return 1;
             }
-            boolean needRequest = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionStr);
-            if (!needRequest) { // 请求权限
+            boolean deniedForever = HYHelper.isDeniedForever(activity, permissionStr);
+            if (!deniedForever) { // 请求权限
                 HYHelper.requestPermissions(activity, permission, requestCode);
                 return 2;
             }
@@ -75,8 +73,8 @@ public class OpenIdUtils {
             String[] permission = {permissionStr};
             boolean res = HYHelper.checkPermission(activity, permission);
             if (!res) { // 没有授权
-                boolean needRequest = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionStr);
-                if (!needRequest) { // 可以请求权限
+                boolean deniedForever = HYHelper.isDeniedForever(activity, permissionStr);
+                if (!deniedForever) { // 可以请求权限
                     retFlag = 2;
                 } else {  // 不可再请求权限
                     retFlag = 3;
@@ -109,7 +107,7 @@ public class OpenIdUtils {
             }
 
             if(!requestListStr.isEmpty()){
-                ActivityCompat.requestPermissions(activity,
+                HYHelper.requestPermissions(activity,
                         requestListStr.toArray(new String[requestListStr.size()]),
                         1092);
             }
@@ -257,8 +255,11 @@ public class OpenIdUtils {
                 File mFile = new File(Environment.getExternalStorageDirectory(), OPENID_FILE);
                 FileOutputStream fos = new FileOutputStream(mFile);
                 OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8");
-                writer.write(deviceid);
-                writer.close();
+                try {
+                    writer.write(deviceid);
+                } finally {
+                    writer.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -280,10 +281,13 @@ public class OpenIdUtils {
                     InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
                     BufferedReader stereader = new BufferedReader(reader);
 
-                    for (int c = 0; (c = stereader.read()) > -1; ) {
-                        deviceId.append((char) c);
+                    try {
+                        for (int c = 0; (c = stereader.read()) > -1; ) {
+                            deviceId.append((char) c);
+                        }
+                    } finally {
+                        stereader.close();
                     }
-                    stereader.close();
                     return deviceId.toString();
                 }
             }

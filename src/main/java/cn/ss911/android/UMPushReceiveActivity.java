@@ -31,7 +31,7 @@ public class UMPushReceiveActivity extends UmengNotifyClickActivity {
     public void onMessage(Intent intent) {
         super.onMessage(intent);
         String body = intent.getStringExtra("body");
-        Log.i(TAG, body);
+        Log.i(TAG, String.valueOf(body));
         Log.i(TAG, "onMessage");
         try {
             UMessage msg = new UMessage(new JSONObject(body));

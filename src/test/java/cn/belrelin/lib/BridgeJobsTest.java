@@ -117,16 +117,22 @@ public class BridgeJobsTest {
         assertEquals(2, OpenIdUtils.requestReadPhonePermission());
         assertRequested(activity, 2010, READ_PHONE_STATE);
 
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        assertEquals(3, OpenIdUtils.isNeedRequest(WRITE_EXTERNAL_STORAGE));
-        assertEquals(3, OpenIdUtils.requestPermission(WRITE_EXTERNAL_STORAGE, 7));
+        // Denied once: the system shows a rationale, and the request can go again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
+        assertEquals(2, OpenIdUtils.isNeedRequest(READ_PHONE_STATE));
+        assertEquals(2, OpenIdUtils.requestPermission(READ_PHONE_STATE, 7));
+        assertRequested(activity, 7, READ_PHONE_STATE);
+
+        // Denied for good: asked before, and no rationale any more.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, false);
+        assertEquals(3, OpenIdUtils.isNeedRequest(READ_PHONE_STATE));
+        assertEquals(3, OpenIdUtils.requestPermission(READ_PHONE_STATE, 8));
+        OpenIdUtils.requestQuickPermissionInUI();
+        assertRequested(activity, 1092, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
 
         shadowOf(activity.getApplication()).grantPermissions(READ_PHONE_STATE);
         assertEquals(1, OpenIdUtils.isNeedRequest(READ_PHONE_STATE));
         assertEquals(1, OpenIdUtils.requestPermission(READ_PHONE_STATE, 7));
-
-        OpenIdUtils.requestQuickPermissionInUI();
-        assertRequested(activity, 1092, READ_EXTERNAL_STORAGE);
     }
 
     @Test

@@ -10,6 +10,8 @@ import cn.ss911.android.AppHarness;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +58,12 @@ public class HYAudioPlayerHelperTest {
         protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
             ByteBuffer bytes = ByteBuffer.allocate(sizeInShorts * 2).order(ByteOrder.LITTLE_ENDIAN);
             bytes.asShortBuffer().put(audioData, offsetInShorts, sizeInShorts);
+            // A real track's write is not cut short by an interrupt, which stays set for later.
+            boolean interrupted = Thread.interrupted();
             LockSupport.parkNanos(sizeInShorts * 1000000000L / track.getSampleRate());
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
             return native_write_byte(bytes.array(), 0, bytes.capacity(), format, isBlocking) / 2;
         }
     }
@@ -125,10 +132,14 @@ public class HYAudioPlayerHelperTest {
         assertEquals(880, cyclesPerSample(samples(44100)) * 44100, 15);
 
         written.clear();
+        awaitFinished(play(sample("sine440-48k-stereo.mp3")));
+        assertEquals(440, cyclesPerSample(samples(44100)) * 44100, 10);
+
+        written.clear();
         awaitFinished(play(sample("sine440-8k.amr")));
         short[] amr = samples(16000);
-        assertEquals(8000, amr.length);
-        assertEquals(440.0 / 8000, cyclesPerSample(amr), 0.002);
+        assertEquals(16000, amr.length);
+        assertEquals(440, cyclesPerSample(amr) * 16000, 10);
     }
 
     @Test
@@ -143,8 +154,8 @@ public class HYAudioPlayerHelperTest {
         int mp3 = play(sample("sine440-16k.mp3"));
         AppHarness.await(() -> finished.size() == 2);
         assertTrue(finished.containsAll(Arrays.asList(amr, mp3)));
-        // Apart, the two would take 8000 and 9216 samples.
-        assertTrue(samples(16000).length < 15000);
+        // Apart, the two would take 16000 and 9216 samples.
+        assertTrue(samples(16000).length < 25000);
     }
 
     private static int writtenNow() {
@@ -162,7 +173,7 @@ public class HYAudioPlayerHelperTest {
         assertEquals(paused, writtenNow());
         HYAudioPlayerHelper.resume(clip);
         awaitFinished(clip);
-        assertEquals(8000, writtenNow());
+        assertEquals(16000, writtenNow());
 
         written.clear();
         clip = play(sample("sine440-8k.amr"));
@@ -174,7 +185,18 @@ public class HYAudioPlayerHelperTest {
         assertEquals(paused, writtenNow());
         HYAudioPlayer.resumeAll();
         awaitFinished(clip);
-        assertEquals(8000, writtenNow());
+        assertEquals(16000, writtenNow());
+
+        written.clear();
+        clip = play(sample("sine440-8k.amr"));
+        Thread.sleep(100);
+        Instant resumed = Instant.now();
+        HYAudioPlayer.pauseAll();
+        HYAudioPlayer.resumeAll();
+        awaitFinished(clip);
+        // One writer goes on at playback speed: the 0.9 s left takes 0.9 s.
+        assertTrue(Duration.between(resumed, Instant.now()).toMillis() > 800);
+        assertEquals(16000, writtenNow());
 
         int stopped = play(sample("sine440-8k.amr"));
         int removed = play(sample("sine440-8k.amr"));

@@ -2,6 +2,7 @@ package cn.ss911.android;
 
 import static org.junit.Assert.assertTrue;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,10 +42,11 @@ public final class AppHarness {
         return logs("Cocos2dxJavascriptJavaBridge");
     }
 
+    /** Waits up to 10 s of real time; Robolectric's own clock stands still. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        Instant end = Instant.now().plusSeconds(10);
         while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", Instant.now().isBefore(end));
             Thread.sleep(10);
         }
     }

@@ -82,6 +82,7 @@ public class SocketClient implements ISocketDelegate {
 			// Closes any earlier connection first, which also cancels its heartbeat and fires
 			// onDisconnected.
 			disconnect();
+			bufferOffset = 0;
 
 			socket = new Socket(ip, port);
 			connected = true;
@@ -121,6 +122,7 @@ public class SocketClient implements ISocketDelegate {
 	 * 建立连接后，启动一个线程读取网络数据
 	 */
 	private void startRead() {
+		final Socket link = socket;
 		threadExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -147,6 +149,11 @@ public class SocketClient implements ISocketDelegate {
 					}
 					disconnect();
 				} catch (SocketException se) {
+					// A reset by the peer ends the link; a close by connect or disconnect has
+					// already moved on.
+					if (link == socket) {
+						disconnect();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -170,6 +177,13 @@ public class SocketClient implements ISocketDelegate {
 
 			delegate.onDisconnected("");
 		}
+	}
+
+	/**
+	 * Ends the reader and heartbeat threads for good, once the client is removed.
+	 */
+	public void shutdown() {
+		threadExecutor.shutdownNow();
 	}
 
 	public void send(String msg) {

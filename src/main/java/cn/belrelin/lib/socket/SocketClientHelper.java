@@ -53,6 +53,7 @@ public class SocketClientHelper {
 		SocketClient socket = mSocketArray.get(index);
 		if (socket != null) {
 			socket.disconnect();
+			socket.shutdown();
 			mSocketArray.remove(index);
 		}
 	}

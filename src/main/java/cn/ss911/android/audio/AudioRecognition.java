@@ -13,6 +13,7 @@ import com.alibaba.idst.nui.KwsResult;
 import com.alibaba.idst.nui.NativeNui;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -44,10 +45,10 @@ public class AudioRecognition implements INativeNuiCallback {
     }
 
     protected void onRecordAudioFrame(int size) {
-        // A frame is copied only when the buffer exposes a backing array; otherwise it is dropped
-        // with a log.
+        // A frame is copied only when the buffer exposes a backing array, from where its content
+        // starts in that array; otherwise it is dropped with a log.
         if (buffer.hasArray()) {
-            byteQueue.add(buffer.array(), size);
+            byteQueue.add(Arrays.copyOfRange(buffer.array(), buffer.arrayOffset(), buffer.arrayOffset() + size), size);
         } else
             Log.e(TAG, "no array() ");
     }
@@ -60,6 +61,9 @@ public class AudioRecognition implements INativeNuiCallback {
                 // The SDK is created lazily, once, on the first start.
                 if (nui_instance == null)
                     initNui(appId, token);
+                // Setup failed, so nothing starts; the next start tries it again.
+                if (nui_instance == null)
+                    return;
 
                 setNuiParameters(serviceType);
 

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,8 +82,14 @@ public class SocketClientHelperTest {
         SocketClientHelper.send(index, "ping");
         assertEquals("ping", readMessage(peer.getInputStream()));
 
+        out.write("stale".getBytes(StandardCharsets.UTF_8));
         peer.close();
         assertEquals(index + " onDisconnected ", nextEvent());
+
+        SocketClientHelper.connect(index, "127.0.0.1", server.getLocalPort());
+        assertEquals(index + " onConnected ", nextEvent());
+        server.accept().getOutputStream().write("fresh\0".getBytes(StandardCharsets.UTF_8));
+        assertEquals(index + " onReceiveMSG fresh", nextEvent());
     }
 
     @Test
@@ -104,6 +111,17 @@ public class SocketClientHelperTest {
         SocketClientHelper.disConnect(index);
         SocketClientHelper.connect(index, "127.0.0.1", server.getLocalPort());
         assertEquals(null, events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void removeSocketEndsItsThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        int index = connect();
+        server.accept();
+        SocketClientHelper.removeSocket(index);
+        assertEquals(index + " onDisconnected ", nextEvent());
+        AppHarness.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
     }
 
     @Test

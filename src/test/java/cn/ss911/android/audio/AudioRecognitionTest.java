@@ -58,6 +58,14 @@ public class AudioRecognitionTest {
     }
 
     @Test
+    public void aStartWhoseSetupFailsLeavesTheAppRunning() throws Exception {
+        KillerActivity activity = AppHarness.start();
+        assertTrue(new File(activity.getFilesDir(), "asr_my").createNewFile());
+        recognition.startAliNui("appkey", "token", "4");
+        assertTrue(AppHarness.logs("HYREC").contains("copy assets failed"));
+    }
+
+    @Test
     public void theQueueWrapsAroundItsEnd() {
         ByteQueue queue = new ByteQueue(8);
         byte[] out = new byte[8];
