@@ -45,7 +45,7 @@ public class HYAudioTrackPlayer {
      * Created in the constructor, so it is never null; it runs at 16000 Hz and takes every item
      * whose rate is 16000 or less.
      */
-    private ItemPlayer player8000 = null;
+    private ItemPlayer player16000 = null;
     private ItemPlayer player44100 = null;
     /**
      * 1 after `play`, 2 after `pause`, 3 after `stop`; only `resume` reads it.
@@ -53,7 +53,7 @@ public class HYAudioTrackPlayer {
     private int status = 1;
 
     public HYAudioTrackPlayer() {
-        player8000 = new ItemPlayer(16000, AudioFormat.CHANNEL_OUT_MONO);
+        player16000 = new ItemPlayer(16000, AudioFormat.CHANNEL_OUT_MONO);
     }
 
     /**
@@ -62,7 +62,7 @@ public class HYAudioTrackPlayer {
      */
     public void addItem(TrackItem item) {
         if (item.getSampleRate() <= 16000){
-            player8000.addItem(item);
+            player16000.addItem(item);
         }else{
             if (player44100 == null){
                 Log.e("ss911", "create player44100");
@@ -74,7 +74,7 @@ public class HYAudioTrackPlayer {
 
     public void play() {
         status = 1;
-        player8000.play();
+        player16000.play();
         if (player44100 != null){
             player44100.play();
         }
@@ -86,7 +86,7 @@ public class HYAudioTrackPlayer {
      */
     public void stop() {
         status = 3;
-        player8000.stop();
+        player16000.stop();
         if (player44100 != null){
             player44100.stop();
         }
@@ -94,7 +94,7 @@ public class HYAudioTrackPlayer {
 
     public void pause(){
         status = 2;
-        player8000.stop();
+        player16000.stop();
         if (player44100 != null){
             player44100.stop();
         }
@@ -350,18 +350,18 @@ public class HYAudioTrackPlayer {
         private volatile boolean isPlaying = false;
         private volatile boolean isStoping = false;
 
-        public ItemPlayer(int SampleRateInHz,int channerConfig){
+        public ItemPlayer(int sampleRateInHz,int channelConfig){
 
             items = new CopyOnWriteArrayList<>();
 
             // Uses the smallest stream buffer the platform allows for 16-bit PCM at this rate.
-            int bufferSizeInBytes = AudioTrack.getMinBufferSize(SampleRateInHz, channerConfig,
+            int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT);
             Log.d(TAG, "minBufferSize = " + bufferSizeInBytes);
 
             // 创建AudioTrack对象
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRateInHz,
-                    channerConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes,
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz,
+                    channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes,
                     AudioTrack.MODE_STREAM);
 
             audioTrack.setStereoVolume(1.0f, 1.0f); // 设置当前音量大小
@@ -454,14 +454,14 @@ public class HYAudioTrackPlayer {
                         boolean needPlay = false;
                         int size = items.size();
                         ArrayList<short[]> arrayList = new ArrayList<short[]>();
-                        int secondMaxLen = 0;
+                        int maxLen = 0;
                         for (int i = 0; i < size; i++) {
                             TrackItem item = items.get(i);
                             short[] buffer = item.readFramePcmBuf();
                             if (buffer != null) {
                                 arrayList.add(buffer);
-                                if (buffer.length > secondMaxLen) {
-                                    secondMaxLen = buffer.length;
+                                if (buffer.length > maxLen) {
+                                    maxLen = buffer.length;
                                 }
                                 needPlay = true;
                             }
@@ -471,7 +471,7 @@ public class HYAudioTrackPlayer {
                         // 500] and [-200], index 0 gives (1000 - 200) / 2 = 400 and index 1 gives
                         // 500.
                         if (needPlay) {
-                            short[] dstbuf = new short[secondMaxLen];
+                            short[] dstbuf = new short[maxLen];
                             for (int i = 0; i < dstbuf.length; i++) {
                                 float avgAmp = 0;
                                 int count = 0;
@@ -480,10 +480,10 @@ public class HYAudioTrackPlayer {
                                     short[] aItem = arrayList.get(j);
                                     if (i < aItem.length) {
                                         count++;
-                                        avgAmp += (float) aItem[i];
+                                        avgAmp += aItem[i];
                                     }
                                 }
-                                avgAmp /= (float) count;
+                                avgAmp /= count;
                                 if (avgAmp > 32768.0f) {
                                     avgAmp = 32768.0f;
                                 } else if (avgAmp < -32768.0f) {
