@@ -64,7 +64,7 @@ public class HYUtils {
 	public static int checkPermission(String permissionStr, int callback) {
 		// From API level 33, a request for the storage read permission is checked as the
 		// image-media permission instead; other names pass through unchanged.
-		if ("android.permission.READ_EXTERNAL_STORAGE".equals(permissionStr) && Build.VERSION.SDK_INT >= 33) {
+		if ("android.permission.READ_EXTERNAL_STORAGE".equals(permissionStr) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissionStr = "android.permission.READ_MEDIA_IMAGES";
 		}
 		Log.d("demoapp", "permissionStr:" + permissionStr);
@@ -85,23 +85,23 @@ public class HYUtils {
 	 * 跳转当前应用设置界面
 	 */
 	public static void jumpToAppSetting() {
-		Intent localIntent = new Intent();
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Context activity = Cocos2dxHelper.getActivity();
 		// API 9 and above open the application details settings screen for this package; the else
 		// branch builds the older settings-app intent.
-		if (Build.VERSION.SDK_INT >= 9) {
-			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-			localIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
 		} else {
-			if (Build.VERSION.SDK_INT <= 8) {
-				localIntent.setAction(Intent.ACTION_VIEW);
-				localIntent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
-				localIntent.putExtra("com.android.settings.ApplicationPkgName", activity.getPackageName());
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
+				intent.putExtra("com.android.settings.ApplicationPkgName", activity.getPackageName());
 			}
 		}
 
-		activity.startActivity(localIntent);
+		activity.startActivity(intent);
 	}
 
 	/**
@@ -114,12 +114,12 @@ public class HYUtils {
 			// "mk" is required and names the store app the intent is limited to. "pk" is optional
 			// and defaults to this app's own package. A JSON error, or no activity able to handle
 			// the intent, is caught and returns 0.
-			String pname = json.getString("mk");
-			String tpname = context.getPackageName();
+			String marketPackage = json.getString("mk");
+			String packageName = context.getPackageName();
 	
-			Uri uri = Uri.parse("market://details?id=" + (json.has("pk") ? json.getString("pk") : tpname));
+			Uri uri = Uri.parse("market://details?id=" + (json.has("pk") ? json.getString("pk") : packageName));
 			Intent intent = new Intent("android.intent.action.VIEW", uri);
-			intent.setPackage(pname);
+			intent.setPackage(marketPackage);
 	
 			//设置成全新的task
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
