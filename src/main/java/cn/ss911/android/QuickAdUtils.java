@@ -14,11 +14,11 @@ public class QuickAdUtils {
 			Log.d("quicks", "active");
 			JSONObject json = new JSONObject(string);
 			/// 用户ID
-			String userID = (String)json.getString("userID");
+			String userID = json.getString("userID");
 			/// 用户名
-			String userName    = (String)json.getString("userName");
+			String userName    = json.getString("userName");
 			/// 角色ID
-			String roleID    = (String)json.getString("roleID");
+			String roleID    = json.getString("roleID");
 			/// 是否是初始化
 			boolean isInit = true;
 			// isInit defaults to true and becomes false only when the key holds 0, as in
@@ -40,9 +40,9 @@ public class QuickAdUtils {
 			Log.d("quicks", "account");
 			JSONObject json = new JSONObject(string);
 			/// 用户ID
-			String userID = (String)json.getString("userID");
+			String userID = json.getString("userID");
 			/// 用户名
-			String userName    = (String)json.getString("userName");
+			String userName    = json.getString("userName");
 			//注册
 			UmengStat.register(userID);
 		}catch(Exception e){

@@ -97,21 +97,21 @@ public class UmengStat {
 						// the "__create_role" event.
 						JSONObject json = new JSONObject(string);
 						/// 用户ID
-						String userID      = (String)json.getString("userID");
+						String userID      = json.getString("userID");
 						/// 用户名
-						String userName    = (String)json.getString("userName");
+						String userName    = json.getString("userName");
 						/// 角色ID
-						String roleID      = (String)json.getString("roleID");
+						String roleID      = json.getString("roleID");
 						/// 角色名称
-						String roleName    = (String)json.getString("roleName");
+						String roleName    = json.getString("roleName");
 						/// 角色区服
-						String roleServer  = (String)json.getString("roleServer");
+						String roleServer  = json.getString("roleServer");
 						/// 角色等级
-						String roleLevel   = (String)json.getString("roleLevel");
+						String roleLevel   = json.getString("roleLevel");
 						/// 角色VIP等级
-						String roleVip     = (String)json.getString("roleVip");
+						String roleVip     = json.getString("roleVip");
 						/// 角色现有金额
-						String roleBanlance  = (String)json.getString("roleBanlance");
+						String roleBanlance  = json.getString("roleBanlance");
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("role", roleName);
 						MobclickAgent.onEvent(Cocos2dxHelper.getActivity(), "__create_role", map);
@@ -130,21 +130,21 @@ public class UmengStat {
 						Log.d("quicks", "pay");
 						JSONObject json = new JSONObject(string);
 						/// 用户ID
-						String userID    = (String)json.getString("userID");
+						String userID    = json.getString("userID");
 						/// 用户名
-						String userName  = (String)json.getString("userName");
+						String userName  = json.getString("userName");
 						/// 角色ID
-						String roleID    = (String)json.getString("roleID");
+						String roleID    = json.getString("roleID");
 						/// 订单ID
-						String orderID   = (String)json.getString("orderID");
+						String orderID   = json.getString("orderID");
 						/// 商品ID
-						String goodsID   = (String)json.getString("goodsID");
+						String goodsID   = json.getString("goodsID");
 						/// 商品名称
-						String goodsName = (String)json.getString("goodsName");
+						String goodsName = json.getString("goodsName");
 						/// 支付金额
-						String amount    = (String)json.getString("amount");
+						String amount    = json.getString("amount");
 						/// 支付币种
-						String currency  = (String)json.getString("currency");
+						String currency  = json.getString("currency");
 						// Of the parsed fields, userID, orderID, goodsName and amount are sent,
 						// with amount kept as the string the game supplied. All eight keys must
 						// exist, or the event is skipped.
