@@ -169,17 +169,16 @@ public class HYAndroidUtils {
     }
 
     public static void copyToPasteboard(final String string) {
-        Activity ctx = Cocos2dxHelper.getActivity();
-        final Activity ctx1 = ctx;
+        final Activity ctx = Cocos2dxHelper.getActivity();
         ctx.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    ClipboardManager clipboard = (ClipboardManager) ctx1.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("label", string);
                     clipboard.setPrimaryClip(clipData);
                 } else {
-                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx1.getSystemService(Context.CLIPBOARD_SERVICE);
+                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(string);
                 }
             }
@@ -192,8 +191,7 @@ public class HYAndroidUtils {
      * is empty or holds no text. When the clip has several items, the last one is taken.
      */
     public static void readPasteboard() {
-        Activity ctx = Cocos2dxHelper.getActivity();
-        final Activity ctx1 = ctx;
+        final Activity ctx = Cocos2dxHelper.getActivity();
         clipboardString = "";
 
         // The clipboard is read asynchronously on the UI thread; the result is fetched via getClipboardString()
@@ -201,7 +199,7 @@ public class HYAndroidUtils {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    ClipboardManager clipboard = (ClipboardManager) ctx1.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     int count = 0;
                     if (clipboard.getPrimaryClip() != null) {
                         count = clipboard.getPrimaryClip().getItemCount();
@@ -213,7 +211,7 @@ public class HYAndroidUtils {
                         }
                     }
                 } else {
-                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx1.getSystemService(Context.CLIPBOARD_SERVICE);
+                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard.getText() != null) {
                         clipboardString = clipboard.getText().toString();
                     }
