@@ -8,6 +8,7 @@
 package cn.belrelin.lib;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -151,7 +152,7 @@ public class OpenIdUtils {
             String[] permission = {Manifest.permission.READ_PHONE_STATE};
             boolean res = HYHelper.checkPermission(activity, permission);
             if (res) { // 已经授权
-                TelephonyManager tm = (TelephonyManager) activity.getSystemService(activity.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = tm.getDeviceId();
             }
         } catch (Exception ex) {
@@ -169,7 +170,6 @@ public class OpenIdUtils {
                                                   final String[] permissions, final int[] grantResults) {
         // 如果请求被取消，则结果数组为空
         if (requestCode == REQUEST_PHONE_STATE) {
-            Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
             // The result of the check is not used, so this callback has no effect on state.
             HYHelper.isPermissionsGranted(permissions, grantResults);
         }
@@ -252,8 +252,8 @@ public class OpenIdUtils {
     private static void saveDeviceID(String deviceid) {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File mFile = new File(Environment.getExternalStorageDirectory(), OPENID_FILE);
-                FileOutputStream fos = new FileOutputStream(mFile);
+                File file = new File(Environment.getExternalStorageDirectory(), OPENID_FILE);
+                FileOutputStream fos = new FileOutputStream(file);
                 OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8");
                 try {
                     writer.write(deviceid);
@@ -273,20 +273,20 @@ public class OpenIdUtils {
     private static String readDeviceID() {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File mFile = new File(Environment.getExternalStorageDirectory(), OPENID_FILE);
-                if (mFile.exists()) {
+                File file = new File(Environment.getExternalStorageDirectory(), OPENID_FILE);
+                if (file.exists()) {
                     StringBuffer deviceId = new StringBuffer("");
 
-                    FileInputStream fis = new FileInputStream(mFile);
+                    FileInputStream fis = new FileInputStream(file);
                     InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
-                    BufferedReader stereader = new BufferedReader(reader);
+                    BufferedReader bufferedReader = new BufferedReader(reader);
 
                     try {
-                        for (int c = 0; (c = stereader.read()) > -1; ) {
+                        for (int c = 0; (c = bufferedReader.read()) > -1; ) {
                             deviceId.append((char) c);
                         }
                     } finally {
-                        stereader.close();
+                        bufferedReader.close();
                     }
                     return deviceId.toString();
                 }
