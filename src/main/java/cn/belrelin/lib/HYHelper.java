@@ -86,8 +86,8 @@ public class HYHelper {
         if (grantResults.length == 0 || permissions.length == 0) {
             return false;
         }
-        for (int mResult : grantResults) {
-            if (mResult != PackageManager.PERMISSION_GRANTED) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
