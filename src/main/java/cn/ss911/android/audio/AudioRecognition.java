@@ -29,7 +29,7 @@ public class AudioRecognition implements INativeNuiCallback {
     private Activity activity = null;
     private ByteQueue byteQueue = new ByteQueue(64000);
     protected NativeNui nui_instance = null;
-    private String lastSverviceType = "-1";
+    private String lastServiceType = "-1";
 
     private static AudioRecognition ins = null;
 
@@ -109,13 +109,13 @@ public class AudioRecognition implements INativeNuiCallback {
     }
 
     protected void setNuiParameters(String serviceType) {
-        // lastSverviceType starts at "-1", so the first call sends parameters unless the type is
+        // lastServiceType starts at "-1", so the first call sends parameters unless the type is
         // "-1"; later calls with an unchanged type do nothing.
-        if (!lastSverviceType.equals(serviceType)) {
+        if (!lastServiceType.equals(serviceType)) {
             Log.d(TAG, "setNuiParameters:" + serviceType);
             // Must be assigned before genParams, which reads it; it must hold an integer string
             // because genParams parses it.
-            lastSverviceType = serviceType;
+            lastServiceType = serviceType;
             nui_instance.setParams(genParams());
         }
     }
@@ -156,7 +156,7 @@ public class AudioRecognition implements INativeNuiCallback {
 
             JSONObject parameters = new JSONObject();
             parameters.put("nls_config", nls_config);
-            parameters.put("service_type", Integer.parseInt(lastSverviceType));
+            parameters.put("service_type", Integer.parseInt(lastServiceType));
 
             params = parameters.toString();
         } catch (JSONException e) {
@@ -192,8 +192,7 @@ public class AudioRecognition implements INativeNuiCallback {
     @Override
     public int onNuiNeedAudioData(byte[] buffer, int len) {
         // May return fewer than len bytes, or 0, when the queue holds less.
-        int size = byteQueue.read(buffer, len);
-        return size;
+        return byteQueue.read(buffer, len);
     }
 
     @Override
